@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object ApiClient {
 
-    private const val BASE = "https://api.tvservice.example"
+    private val BASE = Config.API_BASE
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

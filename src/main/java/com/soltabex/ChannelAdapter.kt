@@ -15,7 +15,7 @@ import coil.load
  * set always holds the current state. onFavouriteToggle receives the new state.
  */
 class ChannelAdapter(
-    private var items: MutableList<Channel>,
+    private var items: List<Channel>,
     private val favouriteIds: MutableSet<Int>,
     private val onSelect: (Channel) -> Unit,
     private val onFavouriteToggle: (Channel, Boolean) -> Unit
@@ -85,7 +85,7 @@ class ChannelAdapter(
     /**
      * Swaps in the given list itself, not a copy, and rebinds every row.
      */
-    fun updateList(newItems: MutableList<Channel>) {
+    fun updateList(newItems: List<Channel>) {
         items = newItems
         notifyDataSetChanged()
     }

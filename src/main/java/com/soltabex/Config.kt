@@ -2,7 +2,8 @@ package com.soltabex
 
 object Config {
     /**
-     * Root address of the service API, written without a trailing slash.
+     * Root address of the service API, written without a trailing slash. The system property
+     * soltabex.api_base points it elsewhere, e.g. at the stand-in server in stubs/.
      */
-    const val API_BASE = "https://api.tvservice.example"
+    val API_BASE: String = System.getProperty("soltabex.api_base", "https://api.tvservice.example")
 }

@@ -36,12 +36,12 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         channelAdapter = ChannelAdapter(
-            channels = emptyList(),
+            items = emptyList(),
             favouriteIds = favouriteIds,
-            onChannelClick = { channel ->
+            onSelect = { channel ->
                 val intent = Intent(this, PlayerActivity::class.java).apply {
                     putExtra("url", channel.url)
-                    putStringArrayListExtra("urls", ArrayList(channel.getAllUrls()))
+                    putStringArrayListExtra("urls", ArrayList(channel.allUrls))
                     putExtra("name", channel.name)
                     putExtra("logo", channel.logo ?: "")
                     // -1 stands for a channel with no id.

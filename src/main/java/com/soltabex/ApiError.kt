@@ -1,0 +1,6 @@
+package com.soltabex
+
+/**
+ * An error body of the service API, {"error": "..."}.
+ */
+data class ApiError(val error: String?)
