@@ -17,8 +17,8 @@ import kotlin.math.sin
 /**
  * Stand-in for the SoltaBex service API at Config.API_BASE, which cannot be had here. Written from ApiClient's
  * calls, it does the real work on the data in stubs/standin-data.json (accounts, channels, app version) with its
- * state in memory, and serves the channels' streams itself: /media/tone.wav is a short PCM tone, every other
- * /media path is 404. It listens on 127.0.0.1 at the address that the system property soltabex.api_base names,
+ * state in memory, and serves the channels' streams itself: /media/tone.wav is a minute of PCM tone; every other
+ * stream and every logo is 404. It listens on 127.0.0.1 at the address that the system property soltabex.api_base names,
  * or on a free port that it then writes to that property.
  */
 object StandInServer {
@@ -92,8 +92,8 @@ object StandInServer {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        if (path.startsWith("/media/")) {
-            return if (path == "/media/tone.wav") ex.send(200, TONE, "audio/wav") else ex.reply(404, error("No such stream"))
+        if (!path.startsWith("/api/")) {
+            return if (path == "/media/tone.wav") ex.send(200, TONE, "audio/wav") else ex.reply(404, error("Not found"))
         }
         val route = "${ex.requestMethod} $path"
         val body = body(ex)
