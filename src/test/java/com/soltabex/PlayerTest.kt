@@ -43,6 +43,12 @@ class PlayerTest : AppTest() {
     @Before
     fun listenToTheAudioOutput() = ShadowAudioTrack.addAudioDataListener { _, data, _ -> audioBytes.addAndGet(data.size) }
 
+    /** Waits for audio at the output and checks that it comes from the stand-in's playable stream. */
+    private fun playsTheTone() {
+        playUntil { audioBytes.get() > 0 }
+        assertEquals("${StandInServer.base}/media/tone.wav", player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
     @After
     fun leave() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
@@ -53,8 +59,7 @@ class PlayerTest : AppTest() {
         val views = play("BBC News")
         assertEquals("BBC News", views.tvChannelName.text.toString())
         assertEquals(View.VISIBLE, views.overlay.visibility)
-        playUntil { audioBytes.get() > 0 }
-        assertEquals("${StandInServer.base}/media/tone.wav", player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        playsTheTone()
         waitUntil(Duration.ofSeconds(1)) { views.overlay.visibility == View.GONE }
         waitUntil(Duration.ofSeconds(1)) { StandInServer.heartbeats.isNotEmpty() }
         controller.pause().stop()
@@ -67,8 +72,7 @@ class PlayerTest : AppTest() {
     @Test
     fun deadFirstUrlFallsBackToTheSecond() {
         play("Sky Sports Live")
-        playUntil { audioBytes.get() > 0 }
-        assertEquals("${StandInServer.base}/media/tone.wav", player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        playsTheTone()
     }
 
     @Test
