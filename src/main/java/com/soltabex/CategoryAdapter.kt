@@ -17,11 +17,14 @@ class CategoryAdapter(
     }
 
     private var visibleItems: List<SidebarItem> = buildVisibleList()
+    private var selectedItem: SidebarItem? = visibleItems.firstOrNull()
     /**
-     * Position in visibleItems of the highlighted row, starting at the first row.
+     * Position in visibleItems of the highlighted row, starting at the first row. It follows the
+     * row when sections open or close above it, and is -1 while its section is collapsed.
      */
-    var selectedPos: Int = 0
-        private set
+    var selectedPos: Int
+        get() = visibleItems.indexOf(selectedItem)
+        private set(value) { selectedItem = visibleItems.getOrNull(value) }
 
     /**
      * Special items always show and end any open section. Category items show only under an

@@ -10,7 +10,9 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -140,20 +142,21 @@ class PlayerActivity : AppCompatActivity() {
         // Auto-hide overlay after 4s
         handler.postDelayed({ binding.overlay.visibility = View.GONE }, 4000)
 
-        // Start stream on server, then play
-        lifecycleScope.launch {
+        // Start stream on server, then play, each time the activity is on screen again; onStop
+        // cancels a start that is still waiting for the server.
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) {
             // The server decides whether playback may start; on refusal the activity closes and
             // neither the heartbeat nor the player is started.
             val (allowed, msg) = ApiClient.startStream(channelId)
             if (!allowed) {
                 Toast.makeText(this@PlayerActivity, msg ?: "Cannot start stream", Toast.LENGTH_LONG).show()
                 finish()
-                return@launch
+                return@repeatOnLifecycle
             }
             // Start heartbeat + play
             handler.postDelayed(heartbeatRunnable, 30_000)
             playUrl(currentUrlIndex)
-        }
+        } }
     }
 
     /** Try playing the URL at [index] in fallbackUrls. Auto-advances on failure. */
@@ -179,10 +182,10 @@ class PlayerActivity : AppCompatActivity() {
                 .setMediaMetadata(MediaMetadata.Builder().setTitle(intent.getStringExtra("name") ?: "").build())
                 .build()
             p.setMediaItem(mediaItem)
-            // Each new player starts with text tracks disabled.
+            // Each new player starts with text tracks as the subtitle toggle stands.
             p.trackSelectionParameters = p.trackSelectionParameters
                 .buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !subtitlesEnabled)
                 .build()
             p.prepare()
             // Focus is requested before playWhenReady is set.
@@ -227,7 +230,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // The heartbeat is stopped and the server told to stop the stream whenever the activity
-        // leaves the screen.
+        // leaves the screen; the start in onCreate runs again when it returns.
         handler.removeCallbacks(heartbeatRunnable)
         player?.release()
         player = null

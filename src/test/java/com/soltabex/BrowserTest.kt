@@ -77,6 +77,8 @@ class BrowserTest : AppTest() {
         main.pick("France")
         main.showsChannels("France 24")
         assertEquals(listOf(false, true), listOf("All", "France").map { main.binding.rvCategories.row(R.id.tvCategoryName, it).isSelected })
+        main.expand("By Type")
+        assertEquals(listOf(false, true), listOf("Sports", "France").map { main.binding.rvCategories.row(R.id.tvCategoryName, it).isSelected })
         main.binding.rvCategories.row(R.id.tvSectionTitle, "By Country").performClick()
         waitUntil { main.sidebar().last() == "▸ By Country" }
         main.pick("All")

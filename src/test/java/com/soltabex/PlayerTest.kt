@@ -55,7 +55,7 @@ class PlayerTest : AppTest() {
     }
 
     @Test
-    fun playsTheChannelWithHeartbeatsUntilLeft() {
+    fun playsTheChannelWithHeartbeatsUntilLeftAndAgainOnReturn() {
         val views = play("BBC News")
         assertEquals("BBC News", views.tvChannelName.text.toString())
         assertEquals(View.VISIBLE, views.overlay.visibility)
@@ -67,6 +67,19 @@ class PlayerTest : AppTest() {
         val beats = StandInServer.heartbeats.size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals(beats, StandInServer.heartbeats.size)
+        controller.restart().resume()
+        audioBytes.set(0)
+        playsTheTone()
+        waitUntil(Duration.ofSeconds(1)) { StandInServer.heartbeats.size > beats }
+    }
+
+    @Test
+    fun leavingBeforeTheServerAllowsTheStreamStartsNothing() {
+        openBrowser().binding.rvChannels.row(R.id.tvChannelName, "BBC News").performClick()
+        synchronized(StandInServer) { controller = next(PlayerActivity::class.java).pause().stop() }
+        waitUntil { runBlocking { ApiClient.getHistory() }.isNotEmpty() }
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(10) }
+        assertEquals(listOf(null, 0), listOf(player, StandInServer.heartbeats.size))
     }
 
     @Test
