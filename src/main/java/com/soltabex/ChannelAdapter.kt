@@ -52,12 +52,11 @@ class ChannelAdapter(
         // this row's channel.
         holder.fav.setOnClickListener {
             ch.channel_id?.let { id ->
-                val nowFav = favouriteIds.contains(id)
-                if (nowFav) favouriteIds.remove(id) else favouriteIds.add(id)
-                // nowFav is the state before the toggle, so the icon and the callback both take
-                // the opposite value.
-                holder.fav.setImageResource(if (nowFav) R.drawable.ic_star_outline else R.drawable.ic_star_filled)
-                onFavouriteToggle(ch, !nowFav)
+                val wasFav = favouriteIds.contains(id)
+                if (wasFav) favouriteIds.remove(id) else favouriteIds.add(id)
+                // The icon and the callback both take the opposite of wasFav.
+                holder.fav.setImageResource(if (wasFav) R.drawable.ic_star_outline else R.drawable.ic_star_filled)
+                onFavouriteToggle(ch, !wasFav)
             }
         }
 
@@ -73,10 +72,10 @@ class ChannelAdapter(
         // unconsumed.
         holder.itemView.setOnLongClickListener {
             ch.channel_id?.let { id ->
-                val nowFav = favouriteIds.contains(id)
-                if (nowFav) favouriteIds.remove(id) else favouriteIds.add(id)
-                holder.fav.setImageResource(if (nowFav) R.drawable.ic_star_outline else R.drawable.ic_star_filled)
-                onFavouriteToggle(ch, !nowFav)
+                val wasFav = favouriteIds.contains(id)
+                if (wasFav) favouriteIds.remove(id) else favouriteIds.add(id)
+                holder.fav.setImageResource(if (wasFav) R.drawable.ic_star_outline else R.drawable.ic_star_filled)
+                onFavouriteToggle(ch, !wasFav)
                 true
             } ?: false
         }
