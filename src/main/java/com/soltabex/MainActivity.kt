@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
             // An empty channel list is handled like a lost login: stored prefs and the token are
             // cleared and the user is sent back to login.
             if (allChannels.isEmpty()) {
-                getSharedPreferences("soltabex", android.content.Context.MODE_PRIVATE).edit().clear().apply()
+                getSharedPreferences("soltabex", Context.MODE_PRIVATE).edit().clear().apply()
                 ApiClient.clearToken()
                 startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                 finish()
